@@ -39,7 +39,7 @@ public class ConnectivityManager {
         mHandler.post(() -> callback.onRemoteServiceConnected(true));
     }
 
-    /** Host run: a remote comes in range, or one in range changes; a new connection state is reported. */
+    /** Host run: a remote comes in range, or one in range changes its connection state. */
     public static void putRemote(RemoteDevice remote) {
         RemoteDevice old = REMOTES.put(remote.getAddress(), remote);
         Log.i(TAG, "in range: " + remote);

@@ -5,7 +5,8 @@
 package com.amazon.android.metrics;
 
 public class KdmRecorder {
-    public static KdmEvent createEvent(String program, String operation, double value, String unit) {
+    public static KdmEvent createEvent(String program, String operation, double value,
+            String unit) {
         return new KdmEvent(program, operation, value, unit);
     }
 }

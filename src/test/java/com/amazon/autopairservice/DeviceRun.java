@@ -78,7 +78,8 @@ public class DeviceRun extends ExternalResource {
         mEcho = true;
         before();
         try {
-            play(Files.readAllLines(Paths.get(System.getProperty("steps", "examples/tv-power-on.steps"))));
+            String steps = System.getProperty("steps", "examples/tv-power-on.steps");
+            play(Files.readAllLines(Paths.get(steps)));
         } finally {
             after();
         }
@@ -103,11 +104,11 @@ public class DeviceRun extends ExternalResource {
         AmazonPowerManager.setLastDeviceWakeUpReason(null);
     }
 
-    public DeviceRun play(String... steps) {
-        return play(Arrays.asList(steps));
+    public void play(String... steps) {
+        play(Arrays.asList(steps));
     }
 
-    public DeviceRun play(List<String> steps) {
+    public void play(List<String> steps) {
         for (String line : steps) {
             String[] words = line.trim().split("\\s+");
             if (words[0].isEmpty() || words[0].startsWith("#")) {
@@ -117,7 +118,6 @@ public class DeviceRun extends ExternalResource {
             step(words, line.trim());
             settle();
         }
-        return this;
     }
 
     /** Everything printed so far. */
@@ -125,8 +125,9 @@ public class DeviceRun extends ExternalResource {
         return String.join("\n", mOutput);
     }
 
-    public boolean isRunning() {
-        return !mServices.isEmpty();
+    /** The running instance of the app's service, or null. */
+    public AutoPairService service() {
+        return (AutoPairService) mServices.get(AutoPairService.class.getName());
     }
 
     private void step(String[] words, String line) {
@@ -185,7 +186,8 @@ public class DeviceRun extends ExternalResource {
                 if (mDialog == null) {
                     print("host: no dialog shows");
                 } else if (words[0].equals("ok")) {
-                    ((AlertDialog) mDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                    ((AlertDialog) mDialog).getButton(DialogInterface.BUTTON_POSITIVE)
+                            .performClick();
                 } else {
                     mDialog.onBackPressed();
                 }
@@ -272,7 +274,7 @@ public class DeviceRun extends ExternalResource {
         }
     }
 
-    /** Prints the app's and the stand-ins' new log lines, the broadcasts and the dialog's changes. */
+    /** Prints the app's and the stand-ins' new log lines, the broadcasts and the dialog. */
     private void flush() {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (; mLogsSeen < logs.size(); mLogsSeen++) {
