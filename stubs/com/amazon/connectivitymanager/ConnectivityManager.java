@@ -21,12 +21,12 @@ import java.util.function.Predicate;
 public class ConnectivityManager {
     private static final String TAG = "ConnectivityManager";
     /** How long a scan takes. */
-    static final long SCAN_MS = 5000;
+    private static final long SCAN_MS = 5000;
     /** How long a remote takes to answer a pair or connect request. */
-    static final long ANSWER_MS = 2000;
+    private static final long ANSWER_MS = 2000;
 
     private static final Map<String, RemoteDevice> REMOTES = new LinkedHashMap<>();
-    static final List<IConnectivityEventCallback> CALLBACKS = new ArrayList<>();
+    private static final List<IConnectivityEventCallback> CALLBACKS = new ArrayList<>();
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<IConnectivityEventCallback> mRegistered = new ArrayList<>();
