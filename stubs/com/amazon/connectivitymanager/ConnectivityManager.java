@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 public class ConnectivityManager {
@@ -44,10 +45,13 @@ public class ConnectivityManager {
         RemoteDevice old = REMOTES.put(remote.getAddress(), remote);
         Log.i(TAG, "in range: " + remote);
         if (old != null && old.mConnectionState != remote.mConnectionState) {
-            for (IConnectivityEventCallback callback : new ArrayList<>(CALLBACKS)) {
-                callback.onConnectStateChanged(remote, remote.mConnectionState);
-            }
+            report(callback -> callback.onConnectStateChanged(remote, remote.mConnectionState));
         }
+    }
+
+    /** Hands an event to every registered callback. */
+    private static void report(Consumer<IConnectivityEventCallback> event) {
+        new ArrayList<>(CALLBACKS).forEach(event);
     }
 
     /** Host run: a remote leaves range. */
@@ -95,12 +99,10 @@ public class ConnectivityManager {
             mScan = null;
             List<RemoteDevice> found = inRange(categories, remote -> remote.mConnectionState != 2);
             Log.i(TAG, "scan found " + found);
-            for (IConnectivityEventCallback callback : new ArrayList<>(CALLBACKS)) {
-                for (RemoteDevice remote : found) {
-                    callback.onDeviceAdded(remote);
-                }
+            report(callback -> {
+                found.forEach(callback::onDeviceAdded);
                 callback.onScanComplete(categories, found);
-            }
+            });
         };
         mHandler.postDelayed(mScan, SCAN_MS);
         return true;
@@ -132,13 +134,13 @@ public class ConnectivityManager {
         mHandler.postDelayed(() -> {
             mPairing = false;
             RemoteDevice remote = REMOTES.get(device.getAddress());
-            if (remote != null) {
+            if (remote == null) {
+                Log.i(TAG, "pair state 2, out of range: " + device);
+                report(callback -> callback.onPairStateChanged(device, 2));
+            } else {
                 remote.mPaired = true;
-            }
-            int state = remote != null ? 1 : 2;
-            Log.i(TAG, "pair state " + state + ": " + device);
-            for (IConnectivityEventCallback callback : new ArrayList<>(CALLBACKS)) {
-                callback.onPairStateChanged(remote != null ? remote : device, state);
+                Log.i(TAG, "pair state 1: " + remote);
+                report(callback -> callback.onPairStateChanged(remote, 1));
             }
         }, ANSWER_MS);
         return true;
@@ -162,9 +164,7 @@ public class ConnectivityManager {
             }
             remote.mConnectionState = 2;
             Log.i(TAG, "connected " + remote);
-            for (IConnectivityEventCallback callback : new ArrayList<>(CALLBACKS)) {
-                callback.onConnectStateChanged(remote, 2);
-            }
+            report(callback -> callback.onConnectStateChanged(remote, 2));
         }, ANSWER_MS);
         return true;
     }
