@@ -678,12 +678,15 @@ public final class AutoPairService extends Service {
                 }
             } else {
                 Log.i(TAG, " Remote service disconnected");
-                // Losing the remote service cancels only the delayed starts; timeouts and other
-                // scheduled messages stay.
+                // Losing the remote service cancels only the delayed starts, a new round after a
+                // dropped remote included; timeouts and other scheduled messages stay.
                 if (mHandler != null) {
                     mHandler.removeMessages(DELAYED_AUTO_PAIR);
                     mHandler.removeMessages(DELAYED_AUTO_PAIR_FTVE_BOOT);
                     mHandler.removeMessages(DELAYED_AUTO_PAIR_FTVE_STR);
+                    mHandler.removeMessages(DELAYED_AUTO_PAIR_SMP_SCREEN_ON);
+                    mHandler.removeMessages(AUTO_PAIR_SMP);
+                    mHandler.removeMessages(AUTO_PAIR_REMOTE_DISCONNECTION);
                 }
             }
         }

@@ -48,13 +48,16 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
             final Intent serviceIntent = new Intent(context, AutoPairService.class);
             serviceIntent.setAction(action);
             // The check runs 30 s later, so a screen that turned off meanwhile suppresses the
-            // start. Every disconnect posts its own runnable.
+            // start. Every disconnect posts its own runnable, and keeps its broadcast open until
+            // the check has run, so that the process is not killed meanwhile.
+            final PendingResult pendingResult = goAsync();
             mhandler.postDelayed(new Runnable() {
               @Override
               public void run() {
                 if(powerManager.isInteractive()){
                   context.startService(serviceIntent);
                 }
+                pendingResult.finish();
               }
             }, AUTOPAIR_DELAY_TIMEOUT);
 
