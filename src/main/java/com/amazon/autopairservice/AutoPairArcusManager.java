@@ -20,10 +20,10 @@ import org.json.JSONObject;
  */
 public final class AutoPairArcusManager {
 
-    public static final String ARCUS_SYNC_SUFFIX = "amazon.arcus.sync.";
-    public static final String ARCUS_SYNC_SUFFIX_UNMOD = "amazon.arcus.sync.unmod.";
-    public static final String ARCUS_SYNC_SUFFIX_THROTTLE = "amazon.arcus.sync.throttled.";
-    public static final String ARCUS_SYNC_SUFFIX_FAILURE = "amazon.arcus.sync.failure.";
+    public static final String ARCUS_SYNC_PREFIX = "amazon.arcus.sync.";
+    public static final String ARCUS_SYNC_PREFIX_UNMOD = "amazon.arcus.sync.unmod.";
+    public static final String ARCUS_SYNC_PREFIX_THROTTLE = "amazon.arcus.sync.throttled.";
+    public static final String ARCUS_SYNC_PREFIX_FAILURE = "amazon.arcus.sync.failure.";
 
   private static final String TAG = "AutoPairService";
   private static final boolean DEBUG = Build.IS_DEBUGGABLE;
@@ -131,10 +131,10 @@ public final class AutoPairArcusManager {
     };
     // Each action is a prefix plus the app id. The unmod prefix begins with the plain one, but
     // IntentFilter matches actions exactly, so each broadcast reaches one receiver.
-    String arcusSyncConfig = ARCUS_SYNC_SUFFIX + mArcusAppId;
-    String arcusSyncConfigUnmod = ARCUS_SYNC_SUFFIX_UNMOD + mArcusAppId;
-    String arcusSyncConfigThrottled = ARCUS_SYNC_SUFFIX_THROTTLE + mArcusAppId;
-    String arcusSyncConfigFailure = ARCUS_SYNC_SUFFIX_FAILURE + mArcusAppId;
+    String arcusSyncConfig = ARCUS_SYNC_PREFIX + mArcusAppId;
+    String arcusSyncConfigUnmod = ARCUS_SYNC_PREFIX_UNMOD + mArcusAppId;
+    String arcusSyncConfigThrottled = ARCUS_SYNC_PREFIX_THROTTLE + mArcusAppId;
+    String arcusSyncConfigFailure = ARCUS_SYNC_PREFIX_FAILURE + mArcusAppId;
 
     // receiver for syncModified response
     mContext.registerReceiver(mSyncModReceiver, new IntentFilter(arcusSyncConfig));
