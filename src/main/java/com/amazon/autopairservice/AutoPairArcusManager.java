@@ -56,17 +56,17 @@ public final class AutoPairArcusManager {
 
   private void initialize() {
 
-      String tempAppId ;
+      String defaultAppId;
     if(mContext.getPackageManager()
             .hasSystemFeature("com.amazon.hardware.tv_screen")) {
-        tempAppId = mContext.getResources().getString(R.string.autopair_service_arcus_app_id);
+        defaultAppId = mContext.getResources().getString(R.string.autopair_service_arcus_app_id);
     } else {
-       tempAppId = mContext.getResources().getString(R.string.autopair_service_arcus_app_id_for_smp);
+       defaultAppId = mContext.getResources().getString(R.string.autopair_service_arcus_app_id_for_smp);
     }
 
     // A non-empty system property overrides the app id; otherwise the id comes from the resource
     // chosen by the TV screen feature.
-    mArcusAppId = SystemProperties.get("persist.sys.lostremote.arcus",tempAppId);
+    mArcusAppId = SystemProperties.get("persist.sys.lostremote.arcus",defaultAppId);
 
         Log.d(TAG, "Arcus App Id: "+mArcusAppId);
     mArcusFwkManager = (ArcusFwkManager) ArcusFwkManager.getInstance(mContext);
@@ -154,8 +154,8 @@ public final class AutoPairArcusManager {
    int dialogTimeout = 300000;//default 5min
     if(!TextUtils.isEmpty(response)) {
       try {
-        JSONObject mJson = new JSONObject(response);
-        dialogTimeout = mJson.optInt(DIALOG_TIMEOUT,300000);
+        JSONObject json = new JSONObject(response);
+        dialogTimeout = json.optInt(DIALOG_TIMEOUT,300000);
           Log.i(TAG, "dialogTimeout value: " + dialogTimeout);
       } catch (JSONException e) {
         Log.e(TAG, "invalid json encountered: " + response);
@@ -172,8 +172,8 @@ public final class AutoPairArcusManager {
       boolean killSwitch = false;
       if(!TextUtils.isEmpty(response)){
           try {
-              JSONObject mJson = new JSONObject(response);
-              killSwitch =  mJson.optBoolean(KILL_SWITCH,true);
+              JSONObject json = new JSONObject(response);
+              killSwitch =  json.optBoolean(KILL_SWITCH,true);
               Log.i(TAG, "killswitch value: "+killSwitch);
           }catch(JSONException e1) {
               Log.e(TAG, "invalid json encountered: " +response);

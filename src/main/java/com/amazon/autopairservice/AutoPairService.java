@@ -571,11 +571,11 @@ public final class AutoPairService extends Service {
         }).create();
         View dialoglayout = mLostRemoteAlertDialog
             .getLayoutInflater().inflate(R.layout.lost_remote_layout, null);
-        String device_name = ProductNameFormat.format(getResources(),
+        String line2Text = ProductNameFormat.format(getResources(),
             R.string.welcome_troubleshoot_line2, ProductNameFormat.Type.FULL);
         TextView alertTextView =
             (TextView) dialoglayout.findViewById(R.id.welcome_troubleshoot_line2);
-        alertTextView.setText(device_name);
+        alertTextView.setText(line2Text);
         mLostRemoteAlertDialog.setView(dialoglayout);
         // The dialog is built on the application context from a service, with no activity window,
         // so it needs a system alert window type.

@@ -28,7 +28,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(final Context context, Intent intent) {
-    Handler mhandler = new Handler();
+    Handler handler = new Handler();
     String action = intent.getAction();
     if (DEBUG) Log.d(TAG, "Action received : " + action);
 
@@ -51,7 +51,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
             // start. Every disconnect posts its own runnable, and keeps its broadcast open until
             // the check has run, so that the process is not killed meanwhile.
             final PendingResult pendingResult = goAsync();
-            mhandler.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
               @Override
               public void run() {
                 if(powerManager.isInteractive()){
