@@ -69,7 +69,7 @@ public final class AutoPairArcusManager {
     mArcusAppId = SystemProperties.get("persist.sys.lostremote.arcus",defaultAppId);
 
         Log.d(TAG, "Arcus App Id: "+mArcusAppId);
-    mArcusFwkManager = (ArcusFwkManager) ArcusFwkManager.getInstance(mContext);
+    mArcusFwkManager = ArcusFwkManager.getInstance(mContext);
     mArcusFwkManager.register(mArcusAppId);
 
     mArcusFwkManager.addAttribute(mArcusAppId, PRODUCT, Build.DEVICE);

@@ -156,7 +156,7 @@ public final class AutoPairService extends Service {
         });
         mIsFTVe = getPackageManager().hasSystemFeature("com.amazon.hardware.tv_screen");
         // Every device without the TV-screen feature is treated as SMP.
-        mIsSmp = mIsFTVe ? false : true;
+        mIsSmp = !mIsFTVe;
         mPref = PreferenceManager.getDefaultSharedPreferences(this);
         mConnectivityManager = new ConnectivityManager(this, mCallback);
         mUXControllerManager = new UXControllerManager(this, null);
@@ -636,8 +636,7 @@ public final class AutoPairService extends Service {
                 if (mOOBEStarted) {
                     checkAndStartDiscovery();
                 } else {
-                    boolean isDeviceConnected = isConnectedRemoteAvailable();
-                    if (isDeviceConnected) {
+                    if (isConnectedRemoteAvailable()) {
                         stopSelf();
                     } else {
                         if(allowDebugging()) Log.d(TAG, "Checking for the valid device : " +
