@@ -151,11 +151,11 @@ public final class AutoPairArcusManager {
    * missing key.
    */
   private int getDialogTimeout(String response){
-   int dialogTimeout = 300000;//default 5min
+   int dialogTimeout = AutoPairService.AUTOPAIR_DISCOVERY_TIMER;//default 5min
     if(!TextUtils.isEmpty(response)) {
       try {
         JSONObject json = new JSONObject(response);
-        dialogTimeout = json.optInt(DIALOG_TIMEOUT,300000);
+        dialogTimeout = json.optInt(DIALOG_TIMEOUT,AutoPairService.AUTOPAIR_DISCOVERY_TIMER);
           Log.i(TAG, "dialogTimeout value: " + dialogTimeout);
       } catch (JSONException e) {
         Log.e(TAG, "invalid json encountered: " + response);

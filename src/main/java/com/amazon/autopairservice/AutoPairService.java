@@ -582,7 +582,7 @@ public final class AutoPairService extends Service {
         mLostRemoteAlertDialog.getWindow().setType(WindowManager
             .LayoutParams.TYPE_SYSTEM_ALERT);
         mLostRemoteAlertDialog.show();
-        Utils.recordMetricEvent("lost_rc_dialog_shown");
+        Utils.recordMetricEvent(Utils.LOST_RC_DIALOG_SHOWN);
         mLostRemoteAlertDialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_ftv);
         // AlertDialog returns no button until the dialog has been shown, so focus is requested
         // after show().
@@ -598,7 +598,7 @@ public final class AutoPairService extends Service {
         // power-cycle boot or connection broadcast re-arms it.
         setShowAutoPairLostRemoteDialog(false);
         setConnectedAppRemote(true);
-        Utils.recordMetricEvent("lost_rc_dialog_acknowledged");
+        Utils.recordMetricEvent(Utils.LOST_RC_DIALOG_ACKNOWLEDGED);
         showLostRemoteCancelledNotification();
         closeDialog();
         stopSelf();
@@ -606,7 +606,7 @@ public final class AutoPairService extends Service {
 
     private void handleDialogTimeout() {
         if (isDialogActive()) {
-            Utils.recordMetricEvent("lost_rc_dialog_timed_out");
+            Utils.recordMetricEvent(Utils.LOST_RC_DIALOG_TIMED_OUT);
             closeDialog();
         }
     }
@@ -622,7 +622,7 @@ public final class AutoPairService extends Service {
     }
 
     private void showLostRemoteCancelledNotification() {
-        Utils.recordMetricEvent("lost_rc_dialog_notification");
+        Utils.recordMetricEvent(Utils.LOST_RC_DIALOG_NOTIFICATION);
         mUXControllerManager.handleEvent(new LostRemoteEvent(19));
     }
 
@@ -822,14 +822,14 @@ public final class AutoPairService extends Service {
                                 if (connectedDeviceMacAddress.equalsIgnoreCase(mPairingMACAddress)) {
                                     if (isExistingRemote(connectedDeviceMacAddress)) {
                                         Utils.recordMetricEvent(
-                                            "lost_rc_dialog_re_paired");
+                                            Utils.LOST_RC_DIALOG_RE_PAIRED);
                                     } else {
                                         Utils.recordMetricEvent(
-                                            "lost_rc_dialog_paired");
+                                            Utils.LOST_RC_DIALOG_PAIRED);
                                     }
                                 } else {
                                     Utils.recordMetricEvent(
-                                        "lost_rc_dialog_connected");
+                                        Utils.LOST_RC_DIALOG_CONNECTED);
                                 }
                             }
                         }
